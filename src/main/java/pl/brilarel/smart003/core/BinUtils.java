@@ -47,6 +47,6 @@ public class BinUtils {
         for(int i=0; i<data.length; i++) {
             hexes[i] = String.format("%02X",data[i]);
         }
-        return "?";
+        return String.join(" ", hexes);
     }
 }
