@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothSocket;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.annotation.Resetter;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
@@ -30,10 +31,16 @@ public class ScaleBluetoothDevice extends ShadowBluetoothDevice {
         return scales.computeIfAbsent(address, a -> new ZotScale(7, 0));
     }
 
+    @Resetter
+    public static void resetScales() {
+        scales.clear();
+    }
+
     @Implementation
     @Override
     protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
-        BluetoothSocket socket = super.createRfcommSocketToServiceRecord(uuid);
+        // a new socket each time: the base shadow hands out one shared socket, dead once closed
+        BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
         ShadowBluetoothSocket streams = Shadow.extract(socket);
         ZotScale scale = scale(device.getAddress());
         Thread server = new Thread(() -> {
