@@ -128,8 +128,8 @@ public class ZotScale {
             String text = new String(f, 7, f[6] & 0xff, Charset.forName("windows-1250")).stripTrailing();
             if (!text.equals(line2)) System.out.println("line 2: " + text);
             line2 = text;
-            return withCrc(Arrays.copyOf(f, 8));
         } else return null;
+        // a write is answered with its first six bytes
         return withCrc(Arrays.copyOf(f, 8));
     }
 
