@@ -30,7 +30,6 @@ public class ZotScale {
     private volatile double tare;
     private volatile double zeroOffset;
     private volatile String line2 = "";
-    private final ByteArrayOutputStream pending = new ByteArrayOutputStream();
 
     public ZotScale(int type, double mass) {
         this.type = type;
@@ -55,26 +54,21 @@ public class ZotScale {
 
     /** Answers the frames read from in on out until in ends. */
     public void serve(InputStream in, OutputStream out) throws IOException {
+        // the bytes not yet framed belong to this connection, not to the scale
+        ByteArrayOutputStream pending = new ByteArrayOutputStream();
         byte[] buf = new byte[256];
         int n;
         while ((n = in.read(buf)) >= 0) {
-            byte[] reply;
-            synchronized (this) {
-                pending.write(buf, 0, n);
-                reply = nextReply();
-            }
-            while (reply != null) {
+            pending.write(buf, 0, n);
+            for (byte[] reply = nextReply(pending); reply != null; reply = nextReply(pending)) {
                 out.write(reply);
                 out.flush();
-                synchronized (this) {
-                    reply = nextReply();
-                }
             }
         }
     }
 
     /** Takes whole frames off the pending bytes; gives the first reply, or null when none is due. */
-    private byte[] nextReply() {
+    private byte[] nextReply(ByteArrayOutputStream pending) {
         byte[] b = pending.toByteArray();
         while (b.length >= 4) {
             int len = frameLength(b);
@@ -88,15 +82,15 @@ public class ZotScale {
             byte[] reply = crc(frame, len - 2) == crcOf(frame) && frame[0] == ADDRESS
                     ? answer(frame) : null;
             if (reply != null) {
-                keep(b);
+                keep(pending, b);
                 return reply;
             }
         }
-        keep(b);
+        keep(pending, b);
         return null;
     }
 
-    private void keep(byte[] b) {
+    private static void keep(ByteArrayOutputStream pending, byte[] b) {
         pending.reset();
         pending.write(b, 0, b.length);
     }
