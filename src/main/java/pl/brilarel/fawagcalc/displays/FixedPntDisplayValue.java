@@ -7,9 +7,12 @@ public class FixedPntDisplayValue extends DisplayValue {
 
     char[] chars = new char[6];
     int pos = 0;
+    // Set by onSetValue while the shown price is not in chars, so a comma keeps it.
+    boolean valueSet;
 
     @Override
     protected void onInsertDigit(int val) {
+        valueSet = false;
 
         // A leading zero is dropped, since it would change nothing.
         if (val==0&&pos==0) return;
@@ -22,6 +25,7 @@ public class FixedPntDisplayValue extends DisplayValue {
     @Override
     protected void onUpdate() {
 
+        if (valueSet) return;
         StringBuilder sb = new StringBuilder(100);
         // Pads to at least three digits, so one digit 5 renders as "0.05".
         for (int i=0;i<Math.max(pos,3);i++)
@@ -46,6 +50,7 @@ public class FixedPntDisplayValue extends DisplayValue {
     @Override
     protected void onClear() {
         pos = 0;
+        valueSet = false;
     }
 
     @Override
@@ -53,6 +58,7 @@ public class FixedPntDisplayValue extends DisplayValue {
         // String.format uses the default locale, so the separator may differ from the typed form.
         String str = String.format("%1$.2f", val);
         update(str, val);
+        valueSet = true;
         return false;
     }
 }

@@ -33,6 +33,9 @@ public class DisplayLineTest {
         DisplayLine line = typed("gr", 0.5, "12599999");
         assertEquals("*1259,99 zł/kg=630,00 zł", line.getText());
         assertEquals(1259.99, line.getPrice(), 1e-9);
+        line.setPrice(1.25);
+        line.insertComma();
+        assertEquals("*1,25 zł/kg=0,63 zł", line.getText());
     }
 
     @Test
