@@ -24,7 +24,7 @@ public abstract class StrmChannel extends Channel {
     @Override
     protected void messageLoop() throws Exception {
         byte [] buffer = new byte[255];
-        msgQueue.clear();
+        synchronized (this) { msgQueue.clear(); }
         InputStream inputStream = getInputStream();
         OutputStream outputStream = getOutputStream();
 

@@ -40,12 +40,13 @@ public abstract class ProtocolDriver {
     }
 
     /**
-     * Records the popped message as lastMessage so the next postNextMessage can report it.
+     * Records a popped message as lastMessage so the next postNextMessage can report it; an empty
+     * pop keeps it, since a write's answer posts nothing.
      */
     protected ProtocolMessage popMessage() {
         ProtocolMessage msg = pendingMessage;
         pendingMessage=null;
-        lastMessage = msg;
+        if (msg!=null) lastMessage = msg;
         return msg;
     }
 
