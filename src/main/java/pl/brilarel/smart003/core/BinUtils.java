@@ -28,19 +28,17 @@ public class BinUtils {
     public static short readInt16BE(byte[] data, final int pos) {
         // Masking each byte stops sign extension from filling the upper bits; the cast keeps the
         // low 16 bits.
-        short ret = (short) ((data[pos] & 0xFF) << 8 | (data[pos + 1] & 0xFF));
-        return ret;
+        return (short) ((data[pos] & 0xFF) << 8 | (data[pos + 1] & 0xFF));
     }
 
     /**
      * Big-endian: bytes 0x00,0x00,0x01,0x02 give 258.
      */
     public static int readInt32BE(byte[] data, final int pos) {
-        int ret = (data[pos] & 0xFF) << 24 |
+        return (data[pos] & 0xFF) << 24 |
                 (data[pos + 1] & 0xFF) << 16 |
                 (data[pos + 2] & 0xFF) << 8 |
                 (data[pos + 3] & 0xFF);
-        return ret;
     }
     public static String toHex(byte[] data) {
         String[] hexes = new String[data.length];

@@ -78,7 +78,7 @@ public class SmartCommSystem {
         ArrayList<Channel> list = new ArrayList<>(devices.size());
         for(ZotDevice dev:devices) {
             if(!list.contains(dev.getChannel())) {
-                list.add((dev.getChannel()));
+                list.add(dev.getChannel());
             }
         }
         return list;

@@ -105,9 +105,7 @@ public abstract class ZotDevice {
         // Query when idle and the interval has passed, or when still waiting but the answer timed
         // out. && binds tighter than ||, so the two halves are independent.
         if(!waiting && (now-lastAnswer)>queryInterval || waiting && (now-lastQuery)>answerTimeout) {
-            if((now-lastQuery)>answerTimeout)  {
-            }
-            ((ZotDevice)this).getProtocol().getProtocolDriver().standardFunction();
+            getProtocol().getProtocolDriver().standardFunction();
             lastQuery=System.currentTimeMillis();
             waiting=true;
         }

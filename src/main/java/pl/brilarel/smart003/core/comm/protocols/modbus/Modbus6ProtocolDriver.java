@@ -11,7 +11,7 @@ public class Modbus6ProtocolDriver extends ModbusProtocolDriver {
     public void queryDisplay(byte devId) {
         try {
             ModbusProtocol mp = (ModbusProtocol) getProtocol();
-            mp.sendFunction((byte) 0x0a, (byte) devId, 0x10);
+            mp.sendFunction((byte) 0x0a, devId, 0x10);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -26,10 +26,8 @@ public class Modbus6ProtocolDriver extends ModbusProtocolDriver {
 
     @Override
     public void processModbusFunction(byte[] bytes) {
-        int i = 0;
-
         // Expects at least 10 bytes: display text starts at index 3, after the reply header.
-        for (i = 0; i < 7; i++) {
+        for (int i = 0; i < chars.length; i++) {
             chars[i] = (char) bytes[i + 3];
         }
 

@@ -4,7 +4,6 @@ import java.io.UnsupportedEncodingException;
 
 import pl.brilarel.smart003.core.BinUtils;
 import pl.brilarel.smart003.core.comm.devices.Zot7Device;
-import pl.brilarel.smart003.core.comm.devices.ZotDevice;
 import pl.brilarel.smart003.core.comm.protocols.ProtocolMessage;
 import pl.brilarel.smart003.core.comm.protocols.modbus.messages7.DisplayStatusMessage;
 import pl.brilarel.smart003.core.comm.protocols.modbus.messages7.QueryX10Message;
@@ -106,8 +105,7 @@ public class Modbus7ProtocolDriver extends ModbusProtocolDriver {
 
     private void displayStatus() {
         try {
-            ZotDevice zotDevice = ((ZotDevice) getProtocol().getDevice());
-            Zot7Device dev = (Zot7Device) zotDevice;
+            Zot7Device dev = (Zot7Device) getProtocol().getDevice();
             postMessage(new DisplayStatusMessage(dev.getStatusLine()));
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -217,10 +215,9 @@ public class Modbus7ProtocolDriver extends ModbusProtocolDriver {
      * 12.34567.
      */
     void processModbusMassx10(byte[] data, int offset) {
-        int i32 = BinUtils.readInt32BE(data, offset + 0);
-        nettoX10 = i32 / (100000.0);
+        nettoX10 = BinUtils.readInt32BE(data, offset + 0) / 100000.0;
 
-        bruttoX10 = BinUtils.readInt32BE(data, offset + 4) / (100000.0);
+        bruttoX10 = BinUtils.readInt32BE(data, offset + 4) / 100000.0;
 
     }
 
@@ -230,10 +227,9 @@ public class Modbus7ProtocolDriver extends ModbusProtocolDriver {
      */
     void processModbusDisplayData(byte[] data, int offset) {
 
-        int i32 = BinUtils.readInt32BE(data, offset + 0);
-        netto = i32 / (10000.0);
+        netto = BinUtils.readInt32BE(data, offset + 0) / 10000.0;
 
-        brutto = BinUtils.readInt32BE(data, offset + 4) / (10000.0);
+        brutto = BinUtils.readInt32BE(data, offset + 4) / 10000.0;
 
         // Status bits from the lowest up: power, zero, stable, netto, tare lock, minus, underload,
         // overload.

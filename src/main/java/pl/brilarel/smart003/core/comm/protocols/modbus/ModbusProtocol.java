@@ -116,7 +116,7 @@ public class ModbusProtocol extends Protocol
 		bytes[1]=16;
 		BinUtils.writeInt16BE(regNr,bytes,2);
 		BinUtils.writeInt16BE((short)(data.length/2), bytes, 4);
-		bytes[6]=(byte)(data.length);
+		bytes[6]=(byte)data.length;
 		for(int i=0;i<data.length;i++)
 			bytes[i+7]=data[i];
 		
@@ -144,7 +144,7 @@ public class ModbusProtocol extends Protocol
 	  int pos,i;
 	  
 	  for (pos = 0; pos < len; pos++) { 
-		crc ^= (int)(buf[pos] & 0xff);
+		crc ^= buf[pos] & 0xff;
 		for (i = 8; i != 0; i--) {
 		  if ((crc & 0x0001) != 0) {
 			crc >>= 1;
