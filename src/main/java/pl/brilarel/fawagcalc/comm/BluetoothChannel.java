@@ -37,8 +37,8 @@ public class BluetoothChannel extends Channel {
     }
 
 
-    public BluetoothChannel(SmartCommSystem uart, String params) {
-        super(uart);
+    public BluetoothChannel(SmartCommSystem smartCommSystem, String params) {
+        super(smartCommSystem);
         setParams(params);
     }
 
@@ -47,14 +47,14 @@ public class BluetoothChannel extends Channel {
     }
 
     @Override
-    protected Channel construct(SmartCommSystem uart, String params) {
-        return new BluetoothChannel(uart, params);
+    protected Channel construct(SmartCommSystem smartCommSystem, String params) {
+        return new BluetoothChannel(smartCommSystem, params);
     }
 
     @Override
-    protected void onWrite(byte[] ard_data) throws Exception {
+    protected void onWrite(byte[] data) throws Exception {
         if (outStream != null) {
-            outStream.write(ard_data);
+            outStream.write(data);
             outStream.flush();
         }
     }

@@ -74,9 +74,9 @@ public abstract class StrmChannel extends Channel {
         enqueueMessage(data);
     }
 
-    void goToSleep(long milis) {
+    void goToSleep(long millis) {
         try {
-            Thread.sleep(milis);
+            Thread.sleep(millis);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }

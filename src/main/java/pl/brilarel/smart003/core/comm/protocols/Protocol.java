@@ -18,11 +18,11 @@ public abstract class Protocol {
         case "modbus": {
             // Throws for an unsupported zotType before any protocol is built.
             ModbusProtocolDriver modbusDriver = ModbusProtocolDriver.create(zotType);
-            ModbusProtocol modbusProptocol = new ModbusProtocol(modbusDriver);
+            ModbusProtocol modbusProtocol = new ModbusProtocol(modbusDriver);
             // Back link needed because the driver reaches the protocol, and through it the device,
             // when sending.
-            modbusDriver.setProtocol(modbusProptocol);
-            protocol = modbusProptocol;
+            modbusDriver.setProtocol(modbusProtocol);
+            protocol = modbusProtocol;
             break;
         }
         default: {
