@@ -23,8 +23,8 @@ import pl.brilarel.smart003.core.comm.protocols.modbus.messages7.DisplayStatusMe
 import pl.brilarel.smart003.core.comm.protocols.modbus.messages7.QueryX10Message;
 import pl.brilarel.stubs.ZotScale;
 
-/** Library jobs over a socat pty pair, the scale stand-in on its other end. */
-public class SerialJobsTest {
+/** The library over a socat pty pair, the scale stand-in on its other end. */
+public class SerialScaleTest {
     @Rule
     public TemporaryFolder dir = new TemporaryFolder();
     private Process socat;
